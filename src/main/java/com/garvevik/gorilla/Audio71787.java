@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -40,6 +42,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -584,7 +587,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
 
                             if (activity.audioCacheService.isItemTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                CacheItem.Status status;
+                                CacheItem.CacheStatus status;
 
                                 // A flagged entry whose file is gone is unflagged. When media is
                                 // not mounted, fileExists stays false, so every flagged entry is
@@ -607,7 +610,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                                     // A DOWNLOADED entry that is not flagged is settled either
                                     // way. It is flagged if the file exists, or reset to NONE if
                                     // not. Both outcomes count as a change.
-                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (mediaOk) {
                                             if (activity.audioCacheService != null && cacheItem.filename != null
@@ -620,20 +623,20 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                                         if (fileExists) {
                                             activity.audioCacheService.setItemFlag(url, true);
                                         } else {
-                                            activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
 
                                 status = cacheItem.status;
-                                if (downloadable && status == CacheItem.Status.QUEUED) {
+                                if (downloadable && status == CacheItem.CacheStatus.QUEUED) {
                                     if (track.isDownloadable() && !track.playerType.isLive()) {
                                         activity.audioCacheService.downloadFile(track.url);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!hasPlaying || !playing)) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -643,13 +646,13 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                             if (hasPlaying && playing) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -682,7 +685,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                                         changed = true;
                                     }
                                 } else {
-                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (mediaOk) {
                                             if (activity.audioCacheService != null && cacheItem.filename != null
@@ -695,7 +698,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                                         if (fileExists) {
                                             activity.audioCacheService.setItemFlag(url, true);
                                         } else {
-                                            activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                         }
                                         changed = true;
                                     }
@@ -998,7 +1001,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
         boolean requestStart = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             requestStart = false;
         }
 
@@ -1007,7 +1010,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -1018,8 +1021,8 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1414,10 +1417,10 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                             AudioCacheService service = audioCacheService;
                             String url = trackItem.url;
                             if (service.cacheMap != null && url != null && url.length() > 0) {
-                                CacheItem.Status status = service.cacheMap.getStatus(url);
+                                CacheItem.CacheStatus status = service.cacheMap.getStatus(url);
                                 // A cancel is sent only while the item is QUEUED or DOWNLOADING.
                                 // Other states have no transfer to stop.
-                                if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                                if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.garvevik.gorilla.FileDownloader.action.CANCEL",
                                             null, service.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.garvevik.gorilla.extra.FROM_URI", url);
@@ -1957,16 +1960,16 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
             case TRACK_INFO_DIALOG: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(infoDialogClickListener)
-                        .a(new DialogInterface.OnCancelListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, infoDialogClickListener)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case GET_TRACK_INFO_DIALOG: {

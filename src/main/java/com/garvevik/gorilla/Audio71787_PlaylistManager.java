@@ -338,12 +338,16 @@ public class Audio71787_PlaylistManager extends IntentService {
 
                                 // build new from old
                                 Playlist.PlaylistBuilder builder = expander;
-                                // The builder starts from the old playlist's track arrays, and
-                                // addTracks appends the resource arrays after them.
+                                // The builder starts from the old playlist's track arrays, owner
+                                // and modes, and addTracks appends the resource arrays after them.
                                 builder.tracks = oldPlaylist.tracks;
                                 builder.descriptions = oldPlaylist.descriptions;
                                 builder.titles = oldPlaylist.titles;
                                 builder.trackTypes = oldPlaylist.trackTypes;
+                                builder.origin = oldPlaylist.origin;
+                                builder.ownerClass = oldPlaylist.ownerClass;
+                                builder.repeatMode = oldPlaylist.repeatMode;
+                                builder.shuffleMode = oldPlaylist.shuffleMode;
                                 newPlaylist = builder
                                         .addTracks(files, titles, annotations, types)
                                         .build();

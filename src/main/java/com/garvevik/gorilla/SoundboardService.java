@@ -1,0 +1,7 @@
+package com.garvevik.gorilla;
+
+/**
+ * The audio service the soundboard screen binds and drives.
+ */
+public class SoundboardService extends AudioService {
+}
