@@ -20,6 +20,7 @@ public class SoundboardTest {
         assertEquals("Soundboard", screen.getTitle().toString());
         assertEquals(Arrays.asList("Low Tone", "Mid Tone", "High Tone"), AppHost.rows(screen));
         assertTrue(host.app.getFileStreamPath("Audio71787_playlist.json").exists());
+        assertEquals("Mid Tone", host.service(SoundboardService.class).getPlaylist().getItem(1).title);
     }
 
     @Test
