@@ -377,7 +377,7 @@ public class Audio71787_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(newPlaylist, newFilename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     }
