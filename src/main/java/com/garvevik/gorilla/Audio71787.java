@@ -1795,6 +1795,9 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                     case ONE_TRACK:
                         menuItemId = R.id.repeat_mode_single;
                         break;
+                    case ALL_TRACKS:
+                        menuItemId = R.id.repeat_mode_all;
+                        break;
                     default:
                         break;
                 }

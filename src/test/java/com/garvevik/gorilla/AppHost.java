@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -63,11 +64,17 @@ public class AppHost {
     }
 
     /** Launches the activity the manifest names as MAIN/LAUNCHER and settles. */
-    @SuppressWarnings("unchecked")
     ActivityController<Audio71787> launch() {
+        return launch(new Bundle());
+    }
+
+    /** The same, with these extras on the launch intent. */
+    @SuppressWarnings("unchecked")
+    ActivityController<Audio71787> launch(Bundle extras) {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(app, info.activityInfo.name);
+        main.putExtras(extras);
         ActivityController<Audio71787> controller;
         try {
             controller = Robolectric.buildActivity((Class<Audio71787>) Class.forName(info.activityInfo.name), main);
