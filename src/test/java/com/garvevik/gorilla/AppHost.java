@@ -47,6 +47,7 @@ public class AppHost {
         // A new process: the app's own singletons start empty.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Audio71787_PlaylistManager.setCurrentPlaylist(null);
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(AudioService.class, "playlists").clear();
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
         answerBind(new Intent("com.garvevik.gorilla.soundboard.action.START", null, app, SoundboardService.class));
         answerBind(new Intent("com.garvevik.gorilla.audio.action.PLAY", null, app, SoundboardService.class));
