@@ -438,6 +438,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                     cacheService.setCurrentFile(name2map, false);
                 }
             }
+            startCacheSync();
 
             cacheService = audioCacheService;
             if ("Audio71787_cache.dat".length() > 0) {
@@ -598,7 +599,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                                         if (activity.audioCacheService != null && cacheItem.filename != null
                                                 && cacheItem.filename.length() > 0) {
                                             fileExists = (new File(activity.audioCacheService.getItemFilePath(
-                                                    cacheItem.filename))).exists();
+                                                    url))).exists();
                                         }
                                     }
 
@@ -616,7 +617,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                                             if (activity.audioCacheService != null && cacheItem.filename != null
                                                     && cacheItem.filename.length() > 0) {
                                                 fileExists = (new File(activity.audioCacheService.getItemFilePath(
-                                                        cacheItem.filename))).exists();
+                                                        url))).exists();
                                             }
                                         }
 
@@ -676,7 +677,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                                         if (activity.audioCacheService != null && cacheItem.filename != null
                                                 && cacheItem.filename.length() > 0) {
                                             fileExists = (new File(activity.audioCacheService.getItemFilePath(
-                                                    cacheItem.filename))).exists();
+                                                    url))).exists();
                                         }
                                     }
 
@@ -691,7 +692,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                                             if (activity.audioCacheService != null && cacheItem.filename != null
                                                     && cacheItem.filename.length() > 0) {
                                                 fileExists = (new File(activity.audioCacheService.getItemFilePath(
-                                                        cacheItem.filename))).exists();
+                                                        url))).exists();
                                             }
                                         }
 
@@ -732,6 +733,17 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Starts a cache sync pass once the list is shown and the cache service is connected.
+     */
+    private void startCacheSync() {
+        if (recyclerView.getAdapter() != null && audioCacheService != null) {
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -844,6 +856,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
             }
 
             restoreScrollPosition();
+            startCacheSync();
 
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
@@ -1514,7 +1527,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                         trackItem = playlist.getItem(listIndex);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(trackItem.url);
+                                audioCacheService.deleteItem(trackItem.url);
                             } else {
                                 Intent intent = new Intent("com.garvevik.gorilla.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.garvevik.gorilla.extra.FROM_URI", trackItem.url);
@@ -2501,6 +2514,10 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter;
 
@@ -2558,6 +2575,11 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {

@@ -134,7 +134,9 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                mediaPlayer.setDataSource(item.url);
+                // A downloaded sound plays from its file in the screen's cache.
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                mediaPlayer.setDataSource((cache != null && cache.isCached(item.url)) ? cache.getFilePath(item.url) : item.url);
             }
             mediaPlayer.prepare();
             mediaPlayer.start();

@@ -41,15 +41,18 @@ public class AppHost {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final PausedExecutorService asyncTasks = new PausedExecutorService();
     private int startId;
+    /** The screen's bind of the cache service: Robolectric records it as a start too, Android does not. */
+    private final Intent cacheBind = new Intent(app, AudioCacheService.class);
 
     public AppHost() {
         // A new process: the app's own singletons start empty.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Audio71787_PlaylistManager.setCurrentPlaylist(null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
         answerBind(new Intent("com.garvevik.gorilla.soundboard.action.START", null, app, SoundboardService.class));
         answerBind(new Intent("com.garvevik.gorilla.audio.action.PLAY", null, app, SoundboardService.class));
-        answerBind(new Intent(app, AudioCacheService.class));
+        answerBind(cacheBind);
     }
 
     /** The start: the app as a user opens it, then what its screen shows. */
@@ -118,7 +121,9 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             busy = false;
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
-                deliver(intent);
+                if (!intent.filterEquals(cacheBind)) {
+                    deliver(intent);
+                }
             }
             busy |= asyncTasks.runAll() > 0;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
