@@ -200,7 +200,7 @@ public class PlaylistManagerTest {
     private Intent last() {
         Intent last = null;
         for (Intent intent : shadowOf(host.app).getAllStartedServices()) {
-            last = intent.getAction().startsWith(P) ? intent : last;
+            last = String.valueOf(intent.getAction()).startsWith(P) ? intent : last;
         }
         return last;
     }
