@@ -42,8 +42,9 @@ public class AppHost {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final PausedExecutorService asyncTasks = new PausedExecutorService();
     private int startId;
-    /** The screen's bind of the cache service: Robolectric records it as a start too, Android does not. */
-    private final Intent cacheBind = new Intent(app, AudioCacheService.class);
+    /** Intents the app only binds with: Robolectric records a bind as a start too, Android does not. */
+    private final Intent soundboardBind = new Intent("com.garvevik.gorilla.soundboard.action.START", null, app,
+            SoundboardService.class), cacheBind = new Intent(app, AudioCacheService.class);
 
     public AppHost() {
         // A new process: the app's own singletons start empty.
@@ -52,7 +53,7 @@ public class AppHost {
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(AudioService.class, "playlists").clear();
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
-        answerBind(new Intent("com.garvevik.gorilla.soundboard.action.START", null, app, SoundboardService.class));
+        answerBind(soundboardBind);
         answerBind(new Intent("com.garvevik.gorilla.audio.action.PLAY", null, app, SoundboardService.class));
         answerBind(cacheBind);
     }
@@ -129,7 +130,7 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             busy = false;
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
-                if (!intent.filterEquals(cacheBind)) {
+                if (!intent.filterEquals(soundboardBind) && !intent.filterEquals(cacheBind)) {
                     deliver(intent);
                 }
             }
