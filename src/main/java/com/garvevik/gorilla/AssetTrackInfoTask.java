@@ -1,11 +1,36 @@
 package com.garvevik.gorilla;
 
-// SKELETON (issue 7 fills it)
-public class AssetTrackInfoTask extends TrackInfoTask<android.content.res.AssetFileDescriptor> {
-    public AssetTrackInfoTask(Listener listener) {
-        super(listener);
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the tags of a sound shipped in the app's assets, from its file descriptor, which the task
+ * closes when done. Gives an AudioMetadata.
+ */
+public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
+    public AssetTrackInfoTask(AudioItem item, Listener listener) {
+        super(item, listener);
     }
 
     @Override
-    protected Object doInBackground(android.content.res.AssetFileDescriptor... params) { throw new UnsupportedOperationException(); }
+    protected Object doInBackground(AssetFileDescriptor... params) {
+        AssetFileDescriptor descriptor = params[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            return readMetadata(retriever);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            release(retriever);
+            try {
+                descriptor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
 }

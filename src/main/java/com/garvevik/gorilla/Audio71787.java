@@ -2168,8 +2168,8 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
             AudioItem item = pendingTrackItem;
 
             if (item != null) {
-                // Live items query the stream server. A failure stores the bad content, and the
-                // next open for the same value skips the request.
+                // Live items query the stream server. A status page that can't be read stores the
+                // item's URL, and the next open of the same URL skips the request.
                 if (item.playerType.isLive()) {
                     if (isNewBadHtml(item.url)) {
                         pendingTrackItem = item;
@@ -2183,14 +2183,14 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public void onInfoFailed(AudioItem item, String badContent) {
                                 if (badContent != null && badContent.length() > 0) {
-                                    lastBadHtml = badContent;
+                                    lastBadHtml = item.url;
                                 } else {
                                     lastBadHtml = "";
                                 }
                                 showTrackInfo(item, ShoutcastInfo.none());
                             }
                         };
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(taskListener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(item, taskListener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     } else {
@@ -2216,6 +2216,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
+                            removeDialog(GET_TRACK_INFO_DIALOG);
                             showDialog(TRACK_INFO_DIALOG);
 
                             setStatusText(item.url);
@@ -2231,6 +2232,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
+                            removeDialog(GET_TRACK_INFO_DIALOG);
                             showDialog(TRACK_INFO_DIALOG);
 
                             setStatusText(item.url);
@@ -2241,7 +2243,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                     // "a.mp3" give "sounds/a.mp3"; an empty or null folder uses the name alone. If
                     // openFd fails, the info dialog falls back to title and description.
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(taskListener);
+                        AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(item, taskListener);
                         trackInfoTask = assetTrackInfoTask;
                         try {
                             String mediaUrl = item.url;
@@ -2267,7 +2269,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(taskListener);
+                        StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(item, taskListener);
                         trackInfoTask = streamTrackInfoTask;
                         streamTrackInfoTask.execute(new String[]{item.url});
                     }

@@ -1,6 +1,9 @@
 package com.garvevik.gorilla;
 
-// SKELETON (issue 7 fills it)
+/**
+ * A live stream's status as its SHOUTcast server reports it. none() is the one marker for no
+ * status; callers compare it by identity.
+ */
 public class ShoutcastInfo {
     private static final ShoutcastInfo NONE = new ShoutcastInfo();
 
