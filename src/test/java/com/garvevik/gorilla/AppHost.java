@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -41,6 +42,7 @@ public class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final PausedExecutorService asyncTasks = new PausedExecutorService();
+    private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private int startId;
     /** Intents the app only binds with: Robolectric records a bind as a start too, Android does not. */
     private final Intent soundboardBind = new Intent("com.garvevik.gorilla.soundboard.action.START", null, app,
@@ -134,14 +136,18 @@ public class AppHost {
                     deliver(intent);
                 }
             }
-            busy |= asyncTasks.runAll() > 0;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                     shadowOf(looper).idle();
                 }
             }
+            shadowOf(Looper.getMainLooper()).idle();
+            busy |= asyncTasks.runAll() > 0;
             for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : services.entrySet()) {
-                if (shadowOf(entry.getValue().get()).isStoppedBySelf()) {
+                // As on Android, stopSelf(id) stops the service only when id is its latest start.
+                ShadowService service = shadowOf(entry.getValue().get());
+                if (service.isStoppedBySelf()
+                        && (service.getStopSelfId() == 0 || service.getStopSelfId() == lastStartIds.get(entry.getKey()))) {
                     entry.getValue().destroy();
                     services.remove(entry.getKey());
                     busy = true;
@@ -155,7 +161,8 @@ public class AppHost {
     @SuppressWarnings("unchecked")
     private void deliver(Intent intent) {
         service((Class<? extends Service>) classOf(intent));
-        services.get(classOf(intent)).withIntent(intent).startCommand(0, ++startId);
+        lastStartIds.put(classOf(intent), ++startId);
+        services.get(classOf(intent)).withIntent(intent).startCommand(0, startId);
     }
 
     private static Class<?> classOf(Intent intent) {
