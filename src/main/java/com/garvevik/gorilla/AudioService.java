@@ -81,7 +81,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             if (playlist != null) {
                 int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
                 if (state == State.PAUSED && index == playlist.getCurrentIndex()
-                        && playlist.getItem(index) == currentItem) {
+                        && AudioItem.isSameTrack(playlist.getItem(index), currentItem)) {
                     mediaPlayer.start();
                     setState(State.PLAYING);
                 } else {

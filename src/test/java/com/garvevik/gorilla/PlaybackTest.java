@@ -190,6 +190,29 @@ public class PlaybackTest {
     }
 
     @Test
+    public void playAfterComingBackGoesOnFromThePause() {
+        ActivityController<Audio71787> controller = host.launch();
+        open(controller);
+        tapRow(1);
+        play(400);
+        press(R.id.pause);
+        int paused = service.getPosition();
+
+        controller.userLeaving();
+        controller.pause().stop();
+        host.settle();
+        controller.restart().resume();
+        host.settle();
+        press(R.id.play);
+        assertPlaying(1);
+        assertEquals(1, players.size());
+        assertTrue(service.getPosition() >= paused);
+
+        tapRow(2);
+        assertPlaying(2);
+    }
+
+    @Test
     public void playbackErrorShowsInTheStatusLine() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
