@@ -2263,7 +2263,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTrackInfoTask;
                         try {
                             String mediaUrl = item.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : Playlist.getAssetFolder();
                             String path;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + mediaUrl;

@@ -56,7 +56,7 @@ public class Playlist {
         ensureLoaded();
         this.id = id;
         this.name = name;
-        this.folder = settings.getProperty("folder", "");
+        this.folder = getAssetFolder();
         this.tracks = tracks;
         this.titles = titles;
         this.descriptions = descriptions;
@@ -114,6 +114,14 @@ public class Playlist {
             }
             settings = properties;
         }
+    }
+
+    /**
+     * Where the sounds of the track arrays lie in the app's assets, from the shipped settings.
+     */
+    public static String getAssetFolder() {
+        ensureLoaded();
+        return settings.getProperty("folder", "");
     }
 
     /**

@@ -54,15 +54,21 @@ public class TrackInfoTest {
         tag("low_tone.ogg", METADATA_KEY_ARTIST, "Tone Maker");
         tag("low_tone.ogg", METADATA_KEY_ALBUM, "Beeps");
         tag("low_tone.ogg", METADATA_KEY_YEAR, "2019");
-        Audio71787 screen = host.launch().get();
+        ActivityController<Audio71787> controller = host.launch();
 
-        screen.onContextItemSelected(item(0));
+        controller.get().onContextItemSelected(item(0));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertEquals("Getting track info…", shadowOf((ProgressDialog) progress).getMessage());
         host.settle();
 
         assertFalse(progress.isShowing());
         assertEquals("Track info", text(ShadowDialog.getLatestDialog(), android.support.v7.appcompat.R.id.alertTitle));
+        assertEquals("Low Tone|Tone Maker|Beeps|2019||A low beep.", info());
+
+        // Turned while the progress shows: the new screen fetches the info again.
+        controller.get().onContextItemSelected(item(0));
+        controller.recreate();
+        host.settle();
         assertEquals("Low Tone|Tone Maker|Beeps|2019||A low beep.", info());
     }
 
