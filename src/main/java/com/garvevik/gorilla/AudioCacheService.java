@@ -1317,10 +1317,6 @@ public class AudioCacheService
             return true;
         }
 
-        // This runs before the URI and cache checks below, so activeDownloadCount rises by one for
-        // every call that is not a duplicate, whatever the outcome.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if ((cacheMap != null) && (uri != null) && (uri.length() > 0)) {
 
             if ( ! shouldOverwrite && cacheMap.isCached(uri)) { // don't re-download unless asked to overwrite
@@ -1394,6 +1390,8 @@ public class AudioCacheService
                 rejectedMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.garvevik.gorilla.extra.UNACCEPTABLE_MIME_TYPES", rejectedMimeTypes);
 
+                // Only a request that starts the downloader raises activeDownloadCount.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
 
                 addPendingDownload(uri);

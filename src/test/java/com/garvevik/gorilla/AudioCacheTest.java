@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -31,6 +32,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -218,19 +220,30 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void offlineDownloadAndDeleteDoNothing() throws Exception {
+    public void offlineOrCachedRequestsDoNothingAndTheNextDownloadEndsClean() throws Exception {
         host.launch();
         AudioCacheService cache = host.service(AudioCacheService.class);
         send("DOWNLOAD", tone);
+        send("DOWNLOAD", tone);
         String path = cache.getItemFilePath(tone);
 
-        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(cache.downloadFile(slow));
         assertFalse(cache.deleteItem(tone));
         assertNull(shadowOf(host.app).getNextStartedService());
         host.settle();
         assertTrue(cache.isItemCached(tone) && new File(path).exists());
         assertFalse(cache.isItemTracked(slow));
+
+        // Back online a while later: the download ends with the notification gone and the cache file saved.
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        send("DOWNLOAD", slow);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertTrue(new JSONObject(new String(Files.readAllBytes(host.app.getFileStreamPath("audio_cache.dat").toPath()), "UTF-8"))
+                .getJSONObject(slow).getBoolean("flagged"));
     }
 
     /** Writes the playlist file with these remote sounds, then opens the screen. */
