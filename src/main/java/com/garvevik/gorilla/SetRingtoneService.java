@@ -17,12 +17,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a sound the system's default ringtone (type 1), notification sound (2) or alarm sound (4):
- * copies it (an asset from AUDIO_FOLDER in the app's assets, any other item from its file) to the
- * matching shared storage folder, registers the copy with the media store and sets it as the
- * default. Replies with the local broadcast RINGTONE_SET, or ERROR when any step fails.
+ * copies it (an asset from AUDIO_FOLDER in the app's assets, a downloaded sound from its cached
+ * file, any other from its URL) to the matching shared storage folder, registers the copy with the
+ * media store and sets it as the default. Replies with the local broadcast RINGTONE_SET, or ERROR
+ * when any step fails.
  */
 public class SetRingtoneService extends IntentService {
     private static final String
@@ -82,8 +84,11 @@ public class SetRingtoneService extends IntentService {
         dir.mkdirs();
         File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
 
+        // A sound in the audio cache is read from its downloaded file, as AudioService plays it.
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
         InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.url)
-                : new FileInputStream(Uri.parse(item.url).getPath());
+                : (cache != null && cache.isCached(item.url)) ? new FileInputStream(cache.getFilePath(item.url))
+                : new URL(item.url).openStream();
         try {
             OutputStream out = new FileOutputStream(file);
             try {

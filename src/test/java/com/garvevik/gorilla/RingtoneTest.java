@@ -26,11 +26,14 @@ import android.telephony.TelephonyManager;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -170,6 +174,44 @@ public class RingtoneTest {
 
         host.settle();
         assertTrue(replies.isEmpty());
+    }
+
+    @Test
+    public void soundFromAServerIsReadFromItsUrlOrItsDownloadedFile() throws Exception {
+        MediaStoreHost store = Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
+        String[] body = {"first take"};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, body[0].length());
+            exchange.getResponseBody().write(body[0].getBytes("UTF-8"));
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        String json = "{\"id\":\"Audio71787/playlist_0\",\"ownerClass\":\"com.garvevik.gorilla.Audio71787\","
+                + "\"tracks\":[\"" + base + "/alarm.mp3\",\"" + base + "/other.mp3\"],\"titles\":[\"Alarm\",\"Other\"],"
+                + "\"trackTypes\":[\"remote\",\"remote\"],\"timestamp\":" + System.currentTimeMillis() + "}";
+        Files.write(host.app.getFileStreamPath("Audio71787_playlist.json").toPath(), json.getBytes("UTF-8"));
+        shadowOf(host.app).grantPermissions(STORAGE);
+        Audio71787 screen = host.launch().get();
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "alarm.mp3");
+
+        pick(longPress(screen, 0), "Set as alarm sound");
+        assertEquals("first take", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
+
+        // Downloaded, then gone from the server: the cached file is copied; a sound not downloaded fails.
+        body[0] = "second take";
+        screen.onContextItemSelected(new RoboMenu().add(12, 0, 0, ""));
+        host.settle();
+        server.stop(0);
+        pick(longPress(screen, 0), "Set as alarm sound");
+        assertEquals("second take", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
+        pick(longPress(screen, 1), "Set as alarm sound");
+
+        assertEquals(Arrays.asList(SET, SET, "com.garvevik.gorilla.SetRingtoneService.ERROR"), replies);
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, store.rows.size()),
+                RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
     }
 
     /** Long-presses a list row; the context menu it shows. */
