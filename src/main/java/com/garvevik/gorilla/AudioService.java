@@ -135,8 +135,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 fd.close();
             } else {
                 // A downloaded sound plays from its file in the screen's cache.
-                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-                mediaPlayer.setDataSource((cache != null && cache.isCached(item.url)) ? cache.getFilePath(item.url) : item.url);
+                String cachedPath = getCachedFilePath(item.url);
+                mediaPlayer.setDataSource((cachedPath != null) ? cachedPath : item.url);
             }
             mediaPlayer.prepare();
             mediaPlayer.start();
@@ -146,6 +146,14 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             setState(State.STOPPED);
             broadcastError(getString(R.string.error_unable_to_play, item.title));
         }
+    }
+
+    /**
+     * The file a downloaded sound lies in, from the screen's audio cache; null when not downloaded.
+     */
+    static String getCachedFilePath(String url) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        return (cache != null && cache.isCached(url)) ? cache.getFilePath(url) : null;
     }
 
     private void stopPlayback() {

@@ -53,7 +53,6 @@ public class Playlist {
 
     private Playlist(String id, String name, String[] tracks, String[] titles, String[] descriptions,
                      String[] trackTypes) {
-        ensureLoaded();
         this.id = id;
         this.name = name;
         this.folder = getAssetFolder();

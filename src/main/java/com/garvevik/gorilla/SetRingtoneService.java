@@ -85,10 +85,9 @@ public class SetRingtoneService extends IntentService {
         File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
 
         // A sound in the audio cache is read from its downloaded file, as AudioService plays it.
-        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        String cachedPath = AudioService.getCachedFilePath(item.url);
         InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.url)
-                : (cache != null && cache.isCached(item.url)) ? new FileInputStream(cache.getFilePath(item.url))
-                : new URL(item.url).openStream();
+                : (cachedPath != null) ? new FileInputStream(cachedPath) : new URL(item.url).openStream();
         try {
             OutputStream out = new FileOutputStream(file);
             try {
