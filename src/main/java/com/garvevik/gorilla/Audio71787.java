@@ -2232,6 +2232,8 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
                             removeDialog(GET_TRACK_INFO_DIALOG);
                             showDialog(TRACK_INFO_DIALOG);
 
@@ -2248,6 +2250,8 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
                             removeDialog(GET_TRACK_INFO_DIALOG);
                             showDialog(TRACK_INFO_DIALOG);
 

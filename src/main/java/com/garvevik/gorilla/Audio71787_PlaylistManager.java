@@ -362,6 +362,7 @@ public class Audio71787_PlaylistManager extends IntentService {
                         // The old playlist is taken out of the audio service before the new one is
                         // announced as current.
                         AudioService.removePlaylist(oldPlaylist);
+                        AudioService.addPlaylist(newPlaylist);
                         if (newPlaylist != null) {
                             Intent msg = new Intent();
                             msg.setAction(ACTION_PLAYLIST_EXPANDED);

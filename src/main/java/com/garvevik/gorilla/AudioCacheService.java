@@ -234,7 +234,8 @@ public class AudioCacheService
                         broadcast.setAction("com.garvevik.gorilla.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        broadcast.putExtra("com.garvevik.gorilla.extra.FILE", message);
+                        broadcast.putExtra("com.garvevik.gorilla.extra.ERROR_MESSAGE", message);
+                        broadcast.putExtra("com.garvevik.gorilla.extra.FILE", key);
 
                         broadcastManager.sendBroadcast(broadcast);
                     } else
@@ -278,9 +279,10 @@ public class AudioCacheService
                 // instance started.
                 if (file != null && file.equals(savingFilename)) {
 
-                    // Recorded only on success, so after a cancelled or failed save
-                    // hasUpdatesSinceSave stays true and the next reloadIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save's start time, recorded only on success: changes made while it ran,
+                    // and after a cancelled or failed save, keep hasUpdatesSinceSave true and the
+                    // next reloadIfChanged tries again.
+                    lastSaveTime = saveStartTime;
 
                     final Intent broadcast = new Intent();
                     broadcast.setAction("com.garvevik.gorilla.AudioCache.broadcast.SAVED");
@@ -626,7 +628,8 @@ public class AudioCacheService
      */
     private long
             lastUpdateTime,
-            lastSaveTime;
+            lastSaveTime,
+            saveStartTime;
 
     /**
      * Empty when idle; startSaver drops a second save of this name while it is set.
@@ -1262,16 +1265,17 @@ public class AudioCacheService
                 if (fileToDelete.exists()) {
                     // start an async task to delete the file
 
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                         @Override
                         public void onResult(boolean status) {
-                            // cacheMap is read when the task finishes, so this updates whichever
-                            // map is current at that moment.
+                            // The map that held the item when the delete started is updated, even
+                            // if another file is current by the time the task finishes.
                             if (status) {
                                 // mark the item as no longer cached and notify listeners:
 
-                                cacheMap.setCached(uri, false);
-                                cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
+                                map.setCached(uri, false);
+                                map.setStatus(uri, CacheItem.CacheStatus.READY);
 
                                 broadcastDeleted(uri, path);
 
@@ -1518,6 +1522,7 @@ public class AudioCacheService
             saverIntent.putExtra("com.garvevik.gorilla.extra.FILENAME", file);
 
             savingFilename = file;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
         }

@@ -173,7 +173,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadEndingUnderAnotherFileIsRecordedInItsOwn() throws Exception {
+    public void downloadOrDeleteEndingUnderAnotherFileIsRecordedInItsOwn() throws Exception {
         Audio71787 screen = launch(tone).get();
         AudioCacheService cache = host.service(AudioCacheService.class);
 
@@ -189,6 +189,13 @@ public class AudioCacheTest {
         host.settle();
         assertTrue(cache.isItemCached(tone));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getItem(tone).status);
+
+        // A delete ending under another file, too.
+        screen.onContextItemSelected(new RoboMenu().add(19, 0, 0, ""));
+        cache.setCurrentFile("other.dat", false);
+        host.settle();
+        cache.setCurrentFile("audio_cache.dat", false);
+        assertFalse(cache.isItemCached(tone));
     }
 
     @Test

@@ -65,6 +65,12 @@ public class PlaylistManagerTest {
 
         assertNull(refresh.getActionView());
         assertEquals(TONES, AppHost.rows(screen));
+
+        // A player asked for a sound of the expanded list by the list's id plays it.
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.onStartCommand(new Intent(player.getPlayAction()).putExtra("com.garvevik.gorilla.extra.PLAYLIST_ID",
+                ((Playlist) ReflectionHelpers.getField(screen, "playlist")).id).putExtra("com.garvevik.gorilla.extra.TRACK_INDEX", 2), 0, 1);
+        assertEquals("High Tone", player.getCurrentItem().title);
     }
 
     @Test
