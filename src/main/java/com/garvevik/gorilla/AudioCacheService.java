@@ -230,14 +230,7 @@ public class AudioCacheService
 
                     String message = intent.getStringExtra("com.garvevik.gorilla.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        final Intent broadcast = new Intent();
-                        broadcast.setAction("com.garvevik.gorilla.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-
-                        broadcast.putExtra("com.garvevik.gorilla.extra.ERROR_MESSAGE", message);
-                        broadcast.putExtra("com.garvevik.gorilla.extra.FILE", key);
-
-                        broadcastManager.sendBroadcast(broadcast);
+                        broadcastErrorMessage(key, message);
                     } else
                         broadcastError();
 
