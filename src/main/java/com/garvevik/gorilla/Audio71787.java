@@ -13,9 +13,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,11 +27,13 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ObjectsCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -41,7 +43,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -53,7 +54,7 @@ import java.io.IOException;
 
 public class Audio71787 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
-    private static AndromoActivity.ParentHelper sLibraryHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentHelper sParentHelper = new AndromoActivity.ParentHelper();
     private static boolean sEnabled = true;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -199,7 +200,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Request codes 1, 2 and 3 map to sound types 1 (ringtone), 2 (notification) and 4 (alarm).
+     * Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types.
      * The group and track are stored first because the grant arrives later in
      * onRequestPermissionsResult, which reads pendingRequestTrack. Every exit clears the pair back
      * to -1.
@@ -241,13 +242,13 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
             // pending.
             switch (requestCode) {
                 case 1:
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -312,7 +313,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
     private void setStatusText(String statusText) {
         this.statusText = statusText;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(statusText);
@@ -332,7 +333,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem != null) {
@@ -418,24 +419,24 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
 
             AudioCacheService cacheService = audioCacheService;
-            String name2map = "audio_cache.dat";
+            String cacheFilename = "audio_cache.dat";
 
-            if (name2map.length() > 0) {
+            if (cacheFilename.length() > 0) {
                 if (cacheService.cacheMap != null) {
-                    if (!name2map.equals(cacheService.currentFilename)) {
+                    if (!cacheFilename.equals(cacheService.currentFilename)) {
                         if (cacheService.currentFilename != null && cacheService.currentFilename.length() > 0) {
                             // Save the current cache before switching files
                             AudioCacheService.registerCacheMap(cacheService.currentFilename, cacheService.cacheMap);
                             cacheService.save(cacheService.currentFilename);
 
                             // The second argument is true only when no earlier file was in use.
-                            cacheService.setCurrentFile(name2map, false);
+                            cacheService.setCurrentFile(cacheFilename, false);
                         } else {
-                            cacheService.setCurrentFile(name2map, true);
+                            cacheService.setCurrentFile(cacheFilename, true);
                         }
                     }
                 } else {
-                    cacheService.setCurrentFile(name2map, false);
+                    cacheService.setCurrentFile(cacheFilename, false);
                 }
             }
             startCacheSync();
@@ -477,7 +478,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                 if (position != -1) {
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormat.format(position));
@@ -485,7 +486,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText("0:00");
@@ -514,7 +515,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
         }
 
         // The same file and key are read by loadRepeatMode; they must change together.
-        SharedPreferences preferences = getSharedPreferences("com.garvevik.gorilla.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.garvevik.gorilla.SoundBoardActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -524,14 +525,12 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (description != null && description.length() > 0) {
-            if (description != null && description.length() > 0) {
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(description);
-                    toast.show();
-                }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(description);
+                toast.show();
             }
         }
     }
@@ -560,14 +559,14 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                 boolean downloadable = ConnectivityChecker.isWifi();
 
                 if (activity.audioService != null) {
-                    AudioItem currentService;
+                    AudioItem serviceItem;
                     // If the service is playing some other playlist, AudioItem.none() stands in
                     // for the current item, so no row here is treated as playing.
                     hasPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (hasPlaying) {
-                        currentService = activity.audioService.getCurrentItem();
+                        serviceItem = activity.audioService.getCurrentItem();
                     } else {
-                        currentService = AudioItem.none();
+                        serviceItem = AudioItem.none();
                     }
 
                     count = activity.playlist.size();
@@ -577,13 +576,13 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                             String url = track.url;
                             boolean playing;
 
-                            if (currentService == null || track.url == null || currentService.url == null) {
+                            if (serviceItem == null || track.url == null || serviceItem.url == null) {
                                 playing = false;
                             } else {
                                 // URLs are compared after normalizeUrl and ignoring case, so two
                                 // spellings of the same address count as the playing track.
                                 playing = AudioItem.normalizeUrl(track.url).equalsIgnoreCase(
-                                        AudioItem.normalizeUrl(currentService.url));
+                                        AudioItem.normalizeUrl(serviceItem.url));
                             }
 
                             if (activity.audioCacheService.isItemTracked(url)) {
@@ -708,8 +707,6 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return changed;
@@ -755,8 +752,6 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String requestAction = intent.getAction();
-            String resultState;
-            int playerType;
             RecyclerView.Adapter adapter;
             int position;
             String errorMessage;
@@ -766,9 +761,6 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
             }
 
             if ("com.garvevik.gorilla.broadcast.STATE_CHANGED".equals(requestAction)) {
-                resultState = intent.getStringExtra("com.garvevik.gorilla.extra.STATE");
-                playerType = intent.getIntExtra("com.garvevik.gorilla.extra.PLAYER_TYPE", 0);
-
                 adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -778,7 +770,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                     position = intent.getIntExtra("com.garvevik.gorilla.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormat.format(position));
@@ -919,7 +911,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences preferences = getSharedPreferences("com.garvevik.gorilla.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.garvevik.gorilla.SoundBoardActivity", MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored name is not a RepeatMode constant.
         return preferences != null
                 ? Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
@@ -927,7 +919,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int savedValue = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -947,7 +939,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                 listPosition = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -979,7 +971,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
      * need the runtime check.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1039,9 +1031,10 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Types are 1 (ringtone), 2 (notification) and 4 (alarm). Writable external storage is
-     * required. Live streams are refused, and a ringtone is refused on devices without telephony.
-     * The actual change is done by SetRingtoneService, which replies by broadcast.
+     * Types are RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Writable
+     * external storage is required. Live streams are refused, and a ringtone is refused on devices
+     * without telephony. The actual change is done by SetRingtoneService, which replies by
+     * broadcast.
      */
     private void setAsSound(int index, int type) {
         if (isExternalStorageMounted()) {
@@ -1057,7 +1050,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                         Toast.makeText(Audio71787.this,
                                 getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && type == 1) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio71787.this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -1084,17 +1077,17 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Any type other than 1, 2 or 4 throws IllegalArgumentException.
+     * Any other type throws IllegalArgumentException.
      */
     private String soundTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return getString(R.string.alarm_sound);
             }
             default: {
@@ -1115,7 +1108,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
     /**
      * Task callbacks end here. The task and pending item are cleared at once, so
      * onSaveInstanceState stops saving a pending fetch. The dialog swap is posted to the handler:
-     * the progress dialog (3) is removed before the info dialog (2) is shown.
+     * the progress dialog is removed before the info dialog is shown.
      */
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
@@ -1127,7 +1120,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                 public void run() {
                     String shoutcastInfo;
 
-                    removeDialog(3);
+                    removeDialog(GET_TRACK_INFO_DIALOG);
 
                     // No stream info, or the none() marker from a failed fetch, leaves only the
                     // title. Artist, album and year are always blank for live streams.
@@ -1160,7 +1153,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(2);
+                    showDialog(TRACK_INFO_DIALOG);
 
                     isNewBadHtml(item.url);
                 }
@@ -1179,20 +1172,17 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                 Playlist current = playlist;
                 if (current == servicePlaylist) {
                     equal = true;
-                } else if (current instanceof Playlist) {
-                    Playlist playlist1 = servicePlaylist;
-                    Playlist playlist2 = current;
-
-                    equal = Strings.areEqual(playlist1.origin, playlist2.origin)
-                            && Strings.areEqual(playlist1.id, playlist2.id)
-                            && Strings.areEqual(playlist1.sourceKey, playlist2.sourceKey)
-                            && Strings.areEqual(playlist1.folder, playlist2.folder)
-                            && Strings.areEqual(playlist1.shuffleMode, playlist2.shuffleMode)
-                            && Strings.areEqual(playlist1.tag, playlist2.tag)
-                            && Strings.areEqual(playlist1.repeatMode, playlist2.repeatMode)
-                            && Strings.areEqual(playlist1.description, playlist2.description)
-                            && Strings.areEqual(playlist1.items, playlist2.items)
-                            && Strings.areEqual(playlist1.ownerClass, playlist2.ownerClass);
+                } else if (current != null) {
+                    equal = ObjectsCompat.equals(servicePlaylist.origin, current.origin)
+                            && ObjectsCompat.equals(servicePlaylist.id, current.id)
+                            && ObjectsCompat.equals(servicePlaylist.sourceKey, current.sourceKey)
+                            && ObjectsCompat.equals(servicePlaylist.folder, current.folder)
+                            && ObjectsCompat.equals(servicePlaylist.shuffleMode, current.shuffleMode)
+                            && ObjectsCompat.equals(servicePlaylist.tag, current.tag)
+                            && ObjectsCompat.equals(servicePlaylist.repeatMode, current.repeatMode)
+                            && ObjectsCompat.equals(servicePlaylist.description, current.description)
+                            && ObjectsCompat.equals(servicePlaylist.items, current.items)
+                            && ObjectsCompat.equals(servicePlaylist.ownerClass, current.ownerClass);
                 }
 
                 if (!equal) {
@@ -1341,7 +1331,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                         trackItem = playlist.getItem(listIndex);
                         if (trackItem != null) {
                             pendingTrackItem = trackItem;
-                            showDialog(3);
+                            showDialog(GET_TRACK_INFO_DIALOG);
                         }
                     }
                     handled = true;
@@ -1716,7 +1706,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sLibraryHelper.isReachable(this, "material");
+        return sParentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1774,10 +1764,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1941,8 +1928,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * These values match the literal 2 and 3 passed to showDialog and removeDialog elsewhere in
-     * this class.
+     * Ids of the managed dialogs: the track-info view and the progress shown while it is fetched.
      */
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int GET_TRACK_INFO_DIALOG = 3;
@@ -1965,8 +1951,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
     };
 
     /**
-     * Id 2 is the track-info view and id 3 the progress dialog. Cancelling the progress dialog
-     * cancels the fetch only if one is running.
+     * Cancelling the progress dialog cancels the fetch only if one is running.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -2018,9 +2003,10 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Dialog 2 fills its sections from the trackInfo fields and hides any section whose text is
-     * null or empty. Dialog 3 starts the fetch itself, so it also runs when a managed dialog is
-     * re-prepared after recreation; pendingTrackItem is restored in onCreate for that case.
+     * The info dialog fills its sections from the trackInfo fields and hides any section whose
+     * text is null or empty. The progress dialog starts the fetch itself, so it also runs when a
+     * managed dialog is re-prepared after recreation; pendingTrackItem is restored in onCreate for
+     * that case.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2028,7 +2014,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
 
         if (id == TRACK_INFO_DIALOG) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         title.setText(trackInfoTitle);
@@ -2039,7 +2025,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
 
                 View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
                 View artistDivider = trackInfoView.findViewById(R.id.artist_line);
-                TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artist = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistLabel != null) {
                         artistLabel.setVisibility(View.VISIBLE);
@@ -2065,7 +2051,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
 
                 View albumLabel = trackInfoView.findViewById(R.id.album_heading);
                 View albumDivider = trackInfoView.findViewById(R.id.album_line);
-                TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView album = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumLabel != null) {
                         albumLabel.setVisibility(View.VISIBLE);
@@ -2091,7 +2077,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
 
                 View yearLabel = trackInfoView.findViewById(R.id.year_heading);
                 View yearDivider = trackInfoView.findViewById(R.id.year_line);
-                TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView year = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearLabel != null) {
                         yearLabel.setVisibility(View.VISIBLE);
@@ -2117,7 +2103,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
 
                 View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastLabel != null) {
                         shoutcastLabel.setVisibility(View.VISIBLE);
@@ -2143,7 +2129,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
 
                 View descriptionLabel = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
-                TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView description = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionLabel != null) {
                         descriptionLabel.setVisibility(View.VISIBLE);
@@ -2158,7 +2144,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                         // Scrolling is posted so it runs after the description has been laid out.
                         // An immediate scrollTo could be cut short by the content height at that
                         // moment.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2208,7 +2194,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                         };
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(item, taskListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(item.url);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.none());
                     }
@@ -2274,7 +2260,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                             } else {
                                 path = mediaUrl;
                             }
-                            assetTrackInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTrackInfoTask.execute(getAssets().openFd(path));
                         } catch (IOException ioException) {
                             ioException.printStackTrace();
                             trackInfoTask = null;
@@ -2291,7 +2277,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(item, taskListener);
                         trackInfoTask = streamTrackInfoTask;
-                        streamTrackInfoTask.execute(new String[]{item.url});
+                        streamTrackInfoTask.execute(item.url);
                     }
                 }
             } else {
@@ -2308,7 +2294,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Codes 1 to 3 map to sound types 1, 2 and 4, as in requestPermissionThenSet. The pending pair
+     * Codes 1 to 3 map to the sound types as in requestPermissionThenSet. The pending pair
      * is cleared on every path, including a denial and codes handled by the superclass.
      */
     @Override
@@ -2316,17 +2302,17 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestTrack, 1);
+                    setAsSound(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestTrack, 2);
+                    setAsSound(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestTrack, 4);
+                    setAsSound(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2372,7 +2358,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio71787_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2400,8 +2386,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (savedInstanceState != null) {
-            boolean savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = savedShowingTrackInfo;
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // pendingTrackItem is restored here and its presence marks an interrupted info fetch.
             gettingTrackInfo = (pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo")) != null;
@@ -2443,11 +2428,11 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
 
                 long maxAge;
                 if (showingTrackInfo || gettingTrackInfo) {
-                    // Age limit is 0 instead of 86,400,000 ms (24 hours) when a track-info dialog
+                    // Age limit is 0 instead of a day when a track-info dialog
                     // is being restored.
                     maxAge = 0;
                 } else {
-                    maxAge = 86400000;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
 
                 startPlaylistLoad(maxAge);
@@ -2485,7 +2470,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         // Reference rotation for onPause, which treats a changed rotation as a configuration
         // change rather than leaving.
@@ -2498,7 +2483,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2632,7 +2617,7 @@ public class Audio71787 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

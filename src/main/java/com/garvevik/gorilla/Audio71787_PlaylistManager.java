@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,7 +38,7 @@ public class Audio71787_PlaylistManager extends IntentService {
             EXTRA_KEY_STATUS = "com.garvevik.gorilla.PlaylistManager.extra.STATUS",
             PLAYLIST_MANAGER_PREFS = "com.garvevik.gorilla.Audio71787.PlaylistManager",
             PLAYLIST_MANAGER_STATUS = "STATUS",
-            CATEGORY = "android.intent.category.DEFAULT";
+            CATEGORY = Intent.CATEGORY_DEFAULT;
 
     /**
      * Static, so the current playlist is shared by every instance of this service and outlives any
@@ -121,7 +122,6 @@ public class Audio71787_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
 
-        // set status
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         String statusStr;
         SharedPreferences playlistManagerPrefs;
@@ -265,7 +265,7 @@ public class Audio71787_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_KEY_FILENAME);
                 final long maxAge = intent.getLongExtra(EXTRA_KEY_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && !"".equals(filename)) {
                     // load playlist in this thread
                     Playlist playlist = loadPlaylist(filename, maxAge);
@@ -276,17 +276,15 @@ public class Audio71787_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent msg = new Intent();
-                            msg.setAction(ACTION_PLAYLIST_LOADED);
-                            msg.addCategory(CATEGORY);
-                            // Set before the broadcast so receivers calling getCurrentPlaylist
-                            // already get the loaded playlist.
-                            currentPlaylist = playlist;
-                            msg.putExtra(EXTRA_KEY_FILENAME, filename);
-                            msg.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(msg);
-                        }
+                        Intent msg = new Intent();
+                        msg.setAction(ACTION_PLAYLIST_LOADED);
+                        msg.addCategory(CATEGORY);
+                        // Set before the broadcast so receivers calling getCurrentPlaylist
+                        // already get the loaded playlist.
+                        currentPlaylist = playlist;
+                        msg.putExtra(EXTRA_KEY_FILENAME, filename);
+                        msg.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(msg);
                     } else {
                         Intent msg = new Intent();
                         msg.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -314,7 +312,7 @@ public class Audio71787_PlaylistManager extends IntentService {
                             descriptionsResId = intent.getIntExtra(EXTRA_KEY_DESCRIPTIONS_RES_ID, 0),
                             trackTypesResId = intent.getIntExtra(EXTRA_KEY_TRACK_TYPES_RES_ID, 0);
                     Playlist newPlaylist = null;
-                    String[] files, titles, annotations, types;
+                    String[] files, titles, descriptions, types;
                     String newFilename = intent.getStringExtra(EXTRA_KEY_FILENAME);
                     // save only when requested and the filename is not empty
                     save = !"".equals(newFilename) &&
@@ -323,7 +321,7 @@ public class Audio71787_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
-                    } else if ((oldPlaylist != null)) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(oldPlaylist.id,
@@ -333,23 +331,22 @@ public class Audio71787_PlaylistManager extends IntentService {
                                 // throws Resources.NotFoundException for an id it cannot find.
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
-                                annotations = resources.getStringArray(descriptionsResId);
+                                descriptions = resources.getStringArray(descriptionsResId);
                                 types = resources.getStringArray(trackTypesResId);
 
                                 // build new from old
-                                Playlist.PlaylistBuilder builder = expander;
                                 // The builder starts from the old playlist's track arrays, owner
                                 // and modes, and addTracks appends the resource arrays after them.
-                                builder.tracks = oldPlaylist.tracks;
-                                builder.descriptions = oldPlaylist.descriptions;
-                                builder.titles = oldPlaylist.titles;
-                                builder.trackTypes = oldPlaylist.trackTypes;
-                                builder.origin = oldPlaylist.origin;
-                                builder.ownerClass = oldPlaylist.ownerClass;
-                                builder.repeatMode = oldPlaylist.repeatMode;
-                                builder.shuffleMode = oldPlaylist.shuffleMode;
-                                newPlaylist = builder
-                                        .addTracks(files, titles, annotations, types)
+                                expander.tracks = oldPlaylist.tracks;
+                                expander.descriptions = oldPlaylist.descriptions;
+                                expander.titles = oldPlaylist.titles;
+                                expander.trackTypes = oldPlaylist.trackTypes;
+                                expander.origin = oldPlaylist.origin;
+                                expander.ownerClass = oldPlaylist.ownerClass;
+                                expander.repeatMode = oldPlaylist.repeatMode;
+                                expander.shuffleMode = oldPlaylist.shuffleMode;
+                                newPlaylist = expander
+                                        .addTracks(files, titles, descriptions, types)
                                         .build();
                             }
                         }
@@ -363,16 +360,14 @@ public class Audio71787_PlaylistManager extends IntentService {
                         // announced as current.
                         AudioService.removePlaylist(oldPlaylist);
                         AudioService.addPlaylist(newPlaylist);
-                        if (newPlaylist != null) {
-                            Intent msg = new Intent();
-                            msg.setAction(ACTION_PLAYLIST_EXPANDED);
-                            msg.addCategory(CATEGORY);
-                            // Replaced before the broadcast so receivers see the expanded playlist
-                            // through getCurrentPlaylist.
-                            currentPlaylist = newPlaylist;
-                            msg.putExtra(EXTRA_KEY_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.sendBroadcast(msg);
-                        }
+                        Intent msg = new Intent();
+                        msg.setAction(ACTION_PLAYLIST_EXPANDED);
+                        msg.addCategory(CATEGORY);
+                        // Replaced before the broadcast so receivers see the expanded playlist
+                        // through getCurrentPlaylist.
+                        currentPlaylist = newPlaylist;
+                        msg.putExtra(EXTRA_KEY_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager.sendBroadcast(msg);
                         // Saving happens only after EXPANDED has been broadcast, so status moves
                         // on to SAVING and then SAVED or ERROR_SAVING.
                         if (save) {

@@ -120,7 +120,7 @@ public class AudioCacheService
                             if(activeDownloadCount <= 0) {
                                 activeDownloadCount = 0;
 
-                                reloadIfChanged();
+                                saveIfChanged();
 
                                 stopForeground(true);
                             }
@@ -214,7 +214,7 @@ public class AudioCacheService
                         if(activeDownloadCount <= 0) {
                             activeDownloadCount = 0;
 
-                            reloadIfChanged();
+                            saveIfChanged();
 
                             stopForeground(true);
                         }
@@ -246,7 +246,7 @@ public class AudioCacheService
                         if(activeDownloadCount <= 0) {
                             activeDownloadCount = 0;
 
-                            reloadIfChanged();
+                            saveIfChanged();
 
                             stopForeground(true);
                         }
@@ -274,7 +274,7 @@ public class AudioCacheService
 
                     // The save's start time, recorded only on success: changes made while it ran,
                     // and after a cancelled or failed save, keep hasUpdatesSinceSave true and the
-                    // next reloadIfChanged tries again.
+                    // next saveIfChanged tries again.
                     lastSaveTime = saveStartTime;
 
                     final Intent broadcast = new Intent();
@@ -394,7 +394,7 @@ public class AudioCacheService
                                 cacheMaps.remove(file);
                             }
 
-                            // Marks unsaved changes so the next reloadIfChanged writes the merged
+                            // Marks unsaved changes so the next saveIfChanged writes the merged
                             // map.
                             lastUpdateTime = System.currentTimeMillis();
 
@@ -530,7 +530,7 @@ public class AudioCacheService
                         if(activeDownloadCount <= 0) {
                             activeDownloadCount = 0;
 
-                            reloadIfChanged();
+                            saveIfChanged();
 
                             stopForeground(true);
                         }
@@ -554,7 +554,7 @@ public class AudioCacheService
                         if(activeDownloadCount <= 0) {
                             activeDownloadCount = 0;
 
-                            reloadIfChanged();
+                            saveIfChanged();
 
                             stopForeground(true);
                         }
@@ -578,7 +578,7 @@ public class AudioCacheService
                         if(activeDownloadCount <= 0) {
                             activeDownloadCount = 0;
 
-                            reloadIfChanged();
+                            saveIfChanged();
 
                             stopForeground(true);
                         }
@@ -744,13 +744,11 @@ public class AudioCacheService
     }
 
     // saves the current cache if it changed since the last save
-    private void reloadIfChanged () {
+    private void saveIfChanged () {
 
         // The save is skipped when there are no changes, or when a save of currentFilename is
         // already running.
         if (hasUpdatesSinceSave()) {
-
-            long time = System.currentTimeMillis();
 
             startSaver(currentFilename, cacheMap);
         }
@@ -759,9 +757,7 @@ public class AudioCacheService
     private boolean hasUpdatesSinceSave () {
         // Example: an update at 5000 ms after a save at 4000 ms gives true; equal times give
         // false.
-        boolean status = this.lastUpdateTime > this.lastSaveTime;
-
-        return status;
+        return this.lastUpdateTime > this.lastSaveTime;
     }
 
     private static final String
@@ -965,7 +961,7 @@ public class AudioCacheService
 
         // persist the current cache, if necessary:
 
-        reloadIfChanged();
+        saveIfChanged();
 
         // The save above is started after the receivers are unregistered, so this instance does
         // not handle its result. The listeners are detached because the map may stay in the static
@@ -1027,7 +1023,7 @@ public class AudioCacheService
                 intent.getStringExtra("com.garvevik.gorilla.extra.FROM_URI"),
                 intent.getBooleanExtra("com.garvevik.gorilla.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.garvevik.gorilla.extra.AUTOPLAY", false),
-                (PendingIntent) intent.getParcelableExtra("com.garvevik.gorilla.extra.AUTOPLAY_INTENT")
+                intent.getParcelableExtra("com.garvevik.gorilla.extra.AUTOPLAY_INTENT")
             );
 
         } else if (action.equals("com.garvevik.gorilla.AudioCache.action.DELETE")) {
@@ -1046,9 +1042,7 @@ public class AudioCacheService
     @Override
     public boolean onUnbind (Intent intent) {
         // Returning true makes the system call onRebind for a later bind.
-        boolean status = true;
-
-        return status;
+        return true;
     }
 
     /**
@@ -1235,11 +1229,7 @@ public class AudioCacheService
 
     @Override
     public final boolean downloadFile (String url) {
-        boolean status = false;
-
-        status = download(url, false, false, null);
-
-        return status;
+        return download(url, false, false, null);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.garvevik.gorilla;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.util.ObjectsCompat;
 
 /**
  * One sound of a playlist, made from one entry of the playlist's four track arrays. Its type entry
@@ -92,8 +93,8 @@ public class AudioItem implements Parcelable {
             return false;
         }
         AudioItem other = (AudioItem) o;
-        return Strings.areEqual(url, other.url) && Strings.areEqual(title, other.title)
-                && Strings.areEqual(description, other.description) && Strings.areEqual(type, other.type);
+        return ObjectsCompat.equals(url, other.url) && ObjectsCompat.equals(title, other.title)
+                && ObjectsCompat.equals(description, other.description) && ObjectsCompat.equals(type, other.type);
     }
 
     @Override

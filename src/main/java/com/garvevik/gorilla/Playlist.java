@@ -1,6 +1,7 @@
 package com.garvevik.gorilla;
 
 import android.content.Context;
+import android.support.v4.util.ObjectsCompat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -222,7 +223,7 @@ public class Playlist {
      * The same playlist, perhaps another copy of it: the same id and owner.
      */
     public boolean matches(Playlist other) {
-        return other != null && Strings.areEqual(id, other.id) && Strings.areEqual(ownerClass, other.ownerClass);
+        return other != null && ObjectsCompat.equals(id, other.id) && ObjectsCompat.equals(ownerClass, other.ownerClass);
     }
 
     /**

@@ -34,7 +34,7 @@ public class SetRingtoneService extends IntentService {
             EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM",
             EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER",
             EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE",
-            CATEGORY = "android.intent.category.DEFAULT";
+            CATEGORY = Intent.CATEGORY_DEFAULT;
 
     public SetRingtoneService() {
         super("SetRingtoneService");

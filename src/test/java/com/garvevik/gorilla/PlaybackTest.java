@@ -235,7 +235,7 @@ public class PlaybackTest {
 
     private RecyclerView list() {
         AppHost.rows(screen);
-        return (RecyclerView) screen.findViewById(R.id.recycler);
+        return screen.findViewById(R.id.recycler);
     }
 
     private void tapRow(int row) {

@@ -26,7 +26,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: Refresh, and what the playlist manager answers to the intents the app sends it. */
+/** Refresh, and what the playlist manager answers to the intents the app sends it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String P = "com.garvevik.gorilla.Audio71787.PlaylistManager.",
